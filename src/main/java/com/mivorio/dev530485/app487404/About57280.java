@@ -1,0 +1,251 @@
+package com.mivorio.dev530485.app487404;
+
+import android.content.ActivityNotFoundException;
+import android.os.Bundle;
+import android.text.Html;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+public class About57280 extends MivorioActivity {
+  int themeId = -1;
+  private static MivorioActivity.ParentReachabilityChecker reachabilityChecker = new MivorioActivity.ParentReachabilityChecker();
+  private int cachedId = -1;
+
+  @Override
+  public void onBackPressed() {
+    super.onBackPressed();
+  }
+
+  @Override
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    ActivitySetup.apply(this);
+    // The field starts at -1, meaning no theme has been resolved yet, so the lookup runs only once
+    // per instance.
+    if (this.themeId == -1) {
+      this.themeId = AppInfo.getThemeId(this);
+    }
+    setToolbarTitle(R.string.About57280_activity_title);
+    TextView nameView = (TextView) this.findViewById(R.id.name);
+    if (nameView != null) {
+      String name = this.getString(R.string.About57280_name);
+      // An empty resource string leaves the view in its layout-defined visibility, so blank fields
+      // can be hidden by the layout.
+      if (!name.equals("")) {
+        nameView.setText(name);
+        // The value 0 is View.VISIBLE; this reveals the view only once it has text.
+        nameView.setVisibility(0);
+      }
+    }
+    TextView titleView = (TextView) this.findViewById(R.id.title);
+    if (titleView != null) {
+      String title = this.getString(R.string.About57280_title);
+      if (!title.equals("")) {
+        titleView.setText(title);
+        titleView.setVisibility(0);
+      }
+    }
+    TextView descriptionView = (TextView) this.findViewById(R.id.description);
+    if (descriptionView != null) {
+      String description = this.getString(R.string.About57280_description);
+      if (!description.equals("")) {
+        // The description is parsed as HTML, so markup in the resource renders as styled text
+        // rather than literal tags.
+        descriptionView.setText(Html.fromHtml(description));
+        descriptionView.setVisibility(0);
+      }
+    }
+    // The social buttons are looked up only when the container exists, and they are never shown on
+    // their own.
+    RelativeLayout buttonLayout = (RelativeLayout) this.findViewById(R.id.buttonLayout);
+    if (buttonLayout != null) {
+      ImageView facebookButton = (ImageView) this.findViewById(R.id.aboutUsFacebook);
+      if (facebookButton != null) {
+        // The URL is captured as final so the click listener can use it after onCreate returns.
+        final String facebookUrl = this.getString(R.string.About57280_facebook);
+        if (!facebookUrl.equals("")) {
+          // The container is made visible by whichever button first has a URL; if every URL is
+          // empty it keeps its layout-defined visibility.
+          buttonLayout.setVisibility(0);
+          facebookButton.setVisibility(0);
+          facebookButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+              About57280.this.openUrl(facebookUrl);
+            }
+          });
+        }
+      }
+      ImageView twitterButton = (ImageView) this.findViewById(R.id.aboutUsTwitter);
+      if (twitterButton != null) {
+        final String twitterUrl = this.getString(R.string.About57280_twitter);
+        if (!twitterUrl.equals("")) {
+          buttonLayout.setVisibility(0);
+          twitterButton.setVisibility(0);
+          twitterButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+              About57280.this.openUrl(twitterUrl);
+            }
+          });
+        }
+      }
+      ImageView linkedInButton = (ImageView) this.findViewById(R.id.aboutUsLinkedIn);
+      if (linkedInButton != null) {
+        final String linkedInUrl = this.getString(R.string.About57280_linkedin);
+        if (!linkedInUrl.equals("")) {
+          buttonLayout.setVisibility(0);
+          linkedInButton.setVisibility(0);
+          linkedInButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+              About57280.this.openUrl(linkedInUrl);
+            }
+          });
+        }
+      }
+      ImageView googlePlusButton = (ImageView) this.findViewById(R.id.aboutUsGooglePlus);
+      if (googlePlusButton != null) {
+        final String googlePlusUrl = this.getString(R.string.About57280_googleplus);
+        if (!googlePlusUrl.equals("")) {
+          buttonLayout.setVisibility(0);
+          googlePlusButton.setVisibility(0);
+          googlePlusButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+              About57280.this.openUrl(googlePlusUrl);
+            }
+          });
+        }
+      }
+      ImageView websiteButton = (ImageView) this.findViewById(R.id.aboutUsWebsite);
+      if (websiteButton != null) {
+        final String websiteUrl = this.getString(R.string.About57280_website);
+        if (!websiteUrl.equals("")) {
+          buttonLayout.setVisibility(0);
+          websiteButton.setVisibility(0);
+          websiteButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public final void onClick(View view) {
+              About57280.this.openUrl(websiteUrl);
+            }
+          });
+        }
+      }
+    }
+    // The banner is requested here and again in onDelayedAdLoad, so both the immediate and the
+    // deferred ad paths fill the same container.
+    AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+  }
+
+  @Override
+  public boolean onCreateOptionsMenu(Menu menu) {
+    return super.onCreateOptionsMenu(menu);
+  }
+
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+  }
+
+  @Override
+  public boolean onOptionsItemSelected(MenuItem menuItem) {
+    return super.onOptionsItemSelected(menuItem);
+  }
+
+  @Override
+  protected void onPause() {
+    super.onPause();
+  }
+
+  @Override
+  protected void onResume() {
+    super.onResume();
+  }
+
+  @Override
+  protected void onStart() {
+    super.onStart();
+  }
+
+  @Override
+  protected void onStop() {
+    super.onStop();
+  }
+
+  @Override
+  protected void setContentView() {
+    this.setContentView(R.layout.about_us_main);
+  }
+
+  @Override
+  public void onDelayedAdLoad() {
+    super.onDelayedAdLoad();
+    AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+  }
+
+  @Override
+  protected boolean isDetailActivity() {
+    return false;
+  }
+
+  @Override
+  protected boolean isToolbarEnabled() {
+    return true;
+  }
+
+  @Override
+  protected boolean isParentReachable() {
+    // Parent navigation is offered only when the checker finds a parent reachable under the
+    // "material" setting.
+    return reachabilityChecker.isReachable(this, "material");
+  }
+
+  @Override
+  public String[] getParentClassNamesArray() {
+    return this.getResources().getStringArray(R.array.activity_000_classes);
+  }
+
+  // URLs handled inside the app report failure via the return value; others start an external activity.
+  public final void openUrl(String string) {
+    // URLs handled inside the app never reach the external launcher; a failed internal attempt
+    // shows a short toast with the URL.
+    if (IntentLauncher.isHandledInternally(string)) {
+      if (!IntentLauncher.handleInternally(this, string)) {
+        // The duration 0 is Toast.LENGTH_SHORT.
+        Toast.makeText(this, this.getString(R.string.failed_to_open_url, string), 0).show();
+      }
+      return;
+    }
+    try {
+      // An external launch throws ActivityNotFoundException when no installed app accepts the
+      // intent; that case shows a toast instead of crashing.
+      IntentLauncher.launch(this, string);
+    }
+    catch (ActivityNotFoundException e) {
+      Toast.makeText(this, R.string.no_app_found_to_open_url, 0).show();
+    }
+  }
+
+  @Override
+  protected boolean getHandleCustomWindowColor() {
+    return false;
+  }
+
+  @Override
+  protected String getActivityTitleForAnalytics() {
+    return this.getString(R.string.About57280_activity_title);
+  }
+
+  @Override
+  protected String getActivityTypeForAnalytics() {
+    // This fixed label classifies the screen type for analytics, apart from its localized title.
+    return "About";
+  }
+}
