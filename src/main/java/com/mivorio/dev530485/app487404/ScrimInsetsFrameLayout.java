@@ -82,7 +82,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // The rect is copied because the framework may reuse the one passed in.
         this.insets = new Rect(insets);
         setWillNotDraw(insetsScrim == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets, so child views do not receive them.
         return true;
     }

@@ -78,7 +78,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
     // The insets are copied because the framework may reuse the rect passed in.
     this.insets = new Rect(insets);
     setWillNotDraw(insetsScrim == null);
-    android.support.v4.view.r.c(this);
+    android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
     // Returning true consumes the insets, so the children receive none.
     return true;
   }

@@ -12,6 +12,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -30,6 +32,7 @@ import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import java.lang.reflect.InvocationTargetException;
@@ -248,7 +251,7 @@ public class Website342275 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             pageLoading = false;
             if(refreshItem!=null) {
-                android.support.v4.view.g.a(refreshItem);
+                MenuItemCompat.setActionView(refreshItem, null);
             }
             // Cookies are written to storage after every page so a session set during the load
             // survives the app being stopped.
@@ -309,10 +312,10 @@ public class Website342275 extends MivorioActivity {
                 // A dialog is only shown while the activity is in the foreground and not
                 // finishing, since building one for a stopping activity can fail.
                 if(resumed && !isFinishing()) {
-                    android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website342275.this);
-                    builder.a("No Internet connection");
-                    builder.b("Please check your connection and try again.");
-                    builder.a("Retry", new DialogInterface.OnClickListener() {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(Website342275.this);
+                    builder.setTitle("No Internet connection");
+                    builder.setMessage("Please check your connection and try again.");
+                    builder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -321,14 +324,14 @@ public class Website342275 extends MivorioActivity {
                         }
                     });
 
-                    builder.b("Cancel", new DialogInterface.OnClickListener() {
+                    builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    builder.a().show();
+                    builder.create().show();
                 }
             }
         }
@@ -474,7 +477,7 @@ public class Website342275 extends MivorioActivity {
 
     protected final void animateRefreshItem() {
         if(refreshItem!=null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
         }
     }
 
@@ -638,13 +641,13 @@ public class Website342275 extends MivorioActivity {
                         };
 
 
-                        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Website342275.this);
-                        builder.b(rationale)
-                                .a(dialogClickListener)
-                                .b(dialogClickListener)
-                                .a(cancelListener);
+                        AlertDialog.Builder builder = new AlertDialog.Builder(Website342275.this);
+                        builder.setMessage(rationale)
+                                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                .setOnCancelListener(cancelListener);
 
-                        builder.a().show();
+                        builder.create().show();
                     } else {
                         // No explanation needed, we can request the permission.
 
