@@ -132,8 +132,8 @@ public class AudioCacheUpdater extends IntentService {
                             // Path is set before the downloaded flag and state so the entry never
                             // reads as downloaded without a path.
                             map.setPath(key, path);
-                            map.setDownloaded(key, true);
-                            map.setState(key, CacheItem.CacheState.DOWNLOADED);
+                            map.setFlagged(key, true);
+                            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             // Always true here since the file name was checked above.
                             if (fileName != null && fileName.length() > 0) {
                                 cacheTask = new CancelSignal();

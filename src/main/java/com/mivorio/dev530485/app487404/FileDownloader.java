@@ -115,6 +115,10 @@ public class FileDownloader extends IntentService
             else if (result != null)
                 broadcastDownloaded(sourceUri, result.getAbsolutePath(), intent);
         }
+        else if (cancelled)
+        {
+            broadcastCancelled(sourceUri, intent);
+        }
         else
         {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
