@@ -179,7 +179,7 @@ public class Radio141984_PlaylistManager extends IntentService {
         i.setAction("com.mivorio.dev530485.app487404.Radio141984.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
         // Returning here skips the error status and error broadcast below. Those are reached only
         // after a null or empty input or an IOException.
         return;
@@ -226,7 +226,7 @@ public class Radio141984_PlaylistManager extends IntentService {
     if (playlistId != null) {
       i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
-    broadcaster.a(i);
+    broadcaster.sendBroadcast(i);
   }
 
   @Override
@@ -261,7 +261,7 @@ public class Radio141984_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.FILENAME", filename);
             i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-            broadcaster.a(i);
+            broadcaster.sendBroadcast(i);
           }
         } else {
           final Intent i = new Intent();
@@ -269,7 +269,7 @@ public class Radio141984_PlaylistManager extends IntentService {
           i.addCategory(Intent.CATEGORY_DEFAULT);
           i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.STATUS", status.name());
           i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.FILENAME", filename);
-          broadcaster.a(i);
+          broadcaster.sendBroadcast(i);
         }
       }
     } else if ("com.mivorio.dev530485.app487404.Radio141984.PlaylistManager.action.SAVE".equals(action)) {
@@ -352,7 +352,7 @@ public class Radio141984_PlaylistManager extends IntentService {
           // getCurrentPlaylist sees the new one.
           currentPlaylist = expandedPlaylist;
           i.putExtra("com.mivorio.dev530485.app487404.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-          broadcaster.a(i);
+          broadcaster.sendBroadcast(i);
         }
         // The save runs only after the EXPANDED broadcast, so a slow write does not hold up that
         // notification.

@@ -1,5 +1,6 @@
 package com.mivorio.dev530485.app487404;
 
+import static com.mivorio.dev530485.app487404.Broadcasts.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -7,13 +8,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
-import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +26,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -39,14 +35,14 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
-    static final String P = "com.mivorio.dev530485.app487404.";
+
     static final byte[] SONG = "ID3 not really an mp3".getBytes();
 
     private HttpServer server;
     private String base;
     private final CountDownLatch slowRequested = new CountDownLatch(1);
     private final CountDownLatch slowRelease = new CountDownLatch(1);
-    private final List<String> heard = new ArrayList<String>();
+    private Broadcasts broadcasts;
     private final Context context = RuntimeEnvironment.getApplication();
     /** The cache services of the test; they are destroyed after it, so none hears the next test. */
     private final List<AudioCacheService> services = new ArrayList<AudioCacheService>();
@@ -84,17 +80,10 @@ public class AudioCacheTest {
         });
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
-        IntentFilter filter = new IntentFilter(P + "FileDownloader.broadcast.PROGRESS");
-        for (String action : new String[]{"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED", "LOADED", "CANCELLED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                heard.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        broadcasts = Broadcasts.listen("FileDownloader.broadcast.PROGRESS", "AudioCache.broadcast.DOWNLOADING",
+                "AudioCache.broadcast.DOWNLOADED", "AudioCache.broadcast.ALREADY_IN_CACHE", "AudioCache.broadcast.ERROR",
+                "AudioCache.broadcast.DELETED", "AudioCache.broadcast.SAVED", "AudioCache.broadcast.LOADED",
+                "AudioCache.broadcast.CANCELLED");
     }
 
     @After
@@ -113,7 +102,7 @@ public class AudioCacheTest {
         cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
         run(cache, FileDownloader.class);
         run(cache, AudioCacheSaver.class);
-        assertEquals(List.of("PROGRESS", "DOWNLOADING", "DOWNLOADED", "SAVED"), heard);
+        assertEquals(List.of("PROGRESS", "DOWNLOADING", "DOWNLOADED", "SAVED"), broadcasts.names());
         assertTrue(cache.getFilePath(url).startsWith(cache.currentMap.getDirectory()));
         assertArrayEquals(SONG, Files.readAllBytes(new File(cache.getFilePath(url)).toPath()));
         assertTrue(shadowOf(cache).isForegroundStopped());
@@ -124,10 +113,10 @@ public class AudioCacheTest {
         assertEquals(CacheItem.CacheState.DOWNLOADED, saved.getStatus(url));
         assertEquals(cache.getFilePath(url), saved.getPath(url));
 
-        heard.clear();
+        broadcasts.heard.clear();
         cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 2);
-        idle();
-        assertEquals(List.of("ALREADY_IN_CACHE"), heard);
+        Broadcasts.idle();
+        assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts.names());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
     }
 
@@ -138,7 +127,7 @@ public class AudioCacheTest {
         cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
         assertTrue(cache.isPending(url));
         run(cache, FileDownloader.class);
-        assertEquals(List.of("DOWNLOADING", "ERROR"), heard);
+        assertEquals(List.of("DOWNLOADING", "ERROR"), broadcasts.names());
         assertEquals(CacheItem.CacheState.ERROR, cache.getItem(url).state);
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(cache.isPending(url));
@@ -152,15 +141,15 @@ public class AudioCacheTest {
         cache.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", url), 0, 1);
         final Intent request = shadowOf(cache).getNextStartedService();
         final FileDownloader downloader = Robolectric.buildService(FileDownloader.class, request).create().get();
-        Thread worker = new Thread(() -> handle(downloader, request));
+        Thread worker = new Thread(() -> Broadcasts.handle(downloader, request));
         worker.start();
         assertTrue(slowRequested.await(10, TimeUnit.SECONDS));
         downloader.onStartCommand(new Intent(P + "FileDownloader.action.CANCEL").putExtra(P + "extra.FROM_URI", url), 0, 2);
         slowRelease.countDown();
         worker.join(10000);
-        idle();
+        Broadcasts.idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItem(url).state);
-        assertFalse(heard.contains("DOWNLOADED"));
+        assertFalse(broadcasts.names().contains("DOWNLOADED"));
         assertFalse(new File(cache.getFilePath(url)).exists());
         assertFalse(cache.isPending(url));
         assertTrue(shadowOf(downloader).isStoppedBySelf());
@@ -177,15 +166,15 @@ public class AudioCacheTest {
         cache.currentMap.setPath("u2", new File(context.getFilesDir(), "gone.mp3").getPath());
 
         cache.onStartCommand(action("DELETE").putExtra(P + "extra.FROM_URI", "u1"), 0, 1);
-        idle();
-        assertEquals(List.of("DELETED"), heard);
+        Broadcasts.idle();
+        assertEquals(List.of("DELETED"), broadcasts.names());
         assertFalse(song.exists());
         assertFalse(cache.isFlagged("u1"));
 
-        heard.clear();
+        broadcasts.heard.clear();
         cache.onStartCommand(action("DELETE").putExtra(P + "extra.FROM_URI", "u2"), 0, 2);
-        idle();
-        assertEquals(List.of(), heard);
+        Broadcasts.idle();
+        assertEquals(List.of(), broadcasts.names());
         assertFalse(cache.isFlagged("u2"));
     }
 
@@ -196,31 +185,30 @@ public class AudioCacheTest {
         cache.currentMap.setPath("u1", "/music/u1.mp3");
         cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
         run(cache, AudioCacheSaver.class);
-        assertEquals(List.of("SAVED"), heard);
+        assertEquals(List.of("SAVED"), broadcasts.names());
 
         cache.onDestroy();
         AudioCacheService.register("other.dat", null);
         AudioCacheService fresh = cacheOn("");
         fresh.switchToFile("other.dat", false);
         run(fresh, AudioCacheLoader.class);
-        assertEquals(List.of("SAVED", "LOADED"), heard);
+        assertEquals(List.of("SAVED", "LOADED"), broadcasts.names());
         assertTrue(fresh.isFlagged("u1"));
         assertEquals("/music/u1.mp3", fresh.getFilePath("u1"));
 
-        heard.clear();
+        broadcasts.heard.clear();
         fresh.onStartCommand(action("LOAD_CACHE").putExtra(P + "extra.FILENAME", "missing.dat"), 0, 2);
         run(fresh, AudioCacheLoader.class);
-        assertEquals(List.of("ERROR"), heard);
+        assertEquals(List.of("ERROR"), broadcasts.names());
 
         // The app merges its bundled cache file into the current one and deletes the file.
         AudioCacheService current = cacheOn("audio_cache.dat");
         current.setFlagged("u2", true);
-        heard.clear();
+        broadcasts.heard.clear();
         Intent merge = new Intent(context, AudioCacheLoader.class).putExtra(P + "extra.FILENAME", "other.dat")
                 .putExtra(P + "extra.MERGE_AND_DELETE", true);
-        handle(Robolectric.buildService(AudioCacheLoader.class, merge).create().get(), merge);
-        idle();
-        assertEquals(List.of("LOADED"), heard);
+        Broadcasts.handle(Robolectric.buildService(AudioCacheLoader.class, merge).create().get(), merge);
+        assertEquals(List.of("LOADED"), broadcasts.names());
         assertTrue(current.isFlagged("u1") && current.isFlagged("u2"));
         assertFalse(context.getFileStreamPath("other.dat").exists());
         assertTrue(context.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_other.dat", false));
@@ -234,8 +222,7 @@ public class AudioCacheTest {
         Intent request = shadowOf(cache).getNextStartedService();
         AudioCacheService.register("audio_cache.dat", new AudioCacheMap());
         cache.switchToFile("audio_cache.dat", false);
-        handle(Robolectric.buildService(FileDownloader.class, request).create().get(), request);
-        idle();
+        Broadcasts.handle(Robolectric.buildService(FileDownloader.class, request).create().get(), request);
         run(cache, AudioCacheUpdater.class);
 
         AudioCacheMap other = new AudioCacheMap();
@@ -243,7 +230,7 @@ public class AudioCacheTest {
         assertTrue(other.isFlagged(url));
         assertEquals(CacheItem.CacheState.DOWNLOADED, other.getStatus(url));
         assertArrayEquals(SONG, Files.readAllBytes(new File(other.getPath(url)).toPath()));
-        assertTrue(heard.contains("DOWNLOADED"));
+        assertTrue(broadcasts.names().contains("DOWNLOADED"));
         assertFalse(cache.isPending(url));
     }
 
@@ -282,21 +269,6 @@ public class AudioCacheTest {
     private static void run(Service from, Class<? extends Service> type) {
         Intent intent = shadowOf(from).getNextStartedService();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        handle(Robolectric.buildService(type, intent).create().get(), intent);
-        idle();
-    }
-
-    private static void handle(Service service, Intent intent) {
-        try {
-            Method onHandleIntent = service.getClass().getDeclaredMethod("onHandleIntent", Intent.class);
-            onHandleIntent.setAccessible(true);
-            onHandleIntent.invoke(service, intent);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        Broadcasts.handle(Robolectric.buildService(type, intent).create().get(), intent);
     }
 }
