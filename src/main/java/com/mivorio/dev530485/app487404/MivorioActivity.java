@@ -25,11 +25,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
         if (isToolbarEnabled() && toolbar != null) {
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
-            // -1 tells the screens that the toolbar has no plain colour of its own.
-            int toolbarColor = toolbar.getBackground() instanceof ColorDrawable
-                    ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
-            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
-            onToolbarSwatchReady(toolbarColor, ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeId)));
         }
         getWindow().getDecorView().post(new Runnable() {
             @Override
@@ -39,6 +34,20 @@ public abstract class MivorioActivity extends AppCompatActivity {
                 }
             }
         });
+    }
+
+    /** The toolbar's colours reach the screen once its own onCreate has set up its views. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        if (isToolbarEnabled() && toolbar != null) {
+            // -1 tells the screens that the toolbar has no plain colour of its own.
+            int toolbarColor = toolbar.getBackground() instanceof ColorDrawable
+                    ? ((ColorDrawable) toolbar.getBackground()).getColor() : -1;
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            onToolbarSwatchReady(toolbarColor, ThemeUtils.getToolbarTextColor(ThemeUtils.getThemedContext(this, themeId)));
+        }
     }
 
     protected void setToolbarTitle(int titleRes) {

@@ -45,6 +45,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -249,27 +250,27 @@ public class Radio141984 extends MivorioActivity
 
             // Switch the service over to this activity's cache file
             AudioCacheService cacheService = audioCacheService;
-            if (cacheService.cache != null)
+            if (cacheService.currentMap != null)
             {
-                if (!"audio_cache.dat".equals(cacheService.cacheFilename))
+                if (!"audio_cache.dat".equals(cacheService.currentFileName))
                 {
                     // With a cache present but no filename, the load passes true, while the switch
                     // from a named file passes false.
-                    if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0)
+                    if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0)
                     {
-                        cacheService.loadCache("audio_cache.dat", true);
+                        cacheService.switchToFile("audio_cache.dat", true);
                     }
                     else
                     {
-                        AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                        cacheService.unloadCache(cacheService.cacheFilename);
-                        cacheService.loadCache("audio_cache.dat", false);
+                        cacheService.save(cacheService.currentFileName);
+                        AudioCacheService.register(cacheService.currentFileName, null);
+                        cacheService.switchToFile("audio_cache.dat", false);
                     }
                 }
             }
             else
             {
-                cacheService.loadCache("audio_cache.dat", false);
+                cacheService.switchToFile("audio_cache.dat", false);
             }
 
             // Merge in the bundled cache file, unless it is known to be missing
@@ -277,7 +278,7 @@ public class Radio141984 extends MivorioActivity
             SharedPreferences prefs = cacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null)
                 notFound = prefs.getBoolean("notfound_" + "Radio141984_cache.dat", false);
-            if (!notFound && !"Radio141984_cache.dat".equals(cacheService.cacheFilename))
+            if (!notFound && !"Radio141984_cache.dat".equals(cacheService.currentFileName))
             {
                 Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", "Radio141984_cache.dat");
@@ -889,7 +890,7 @@ public class Radio141984 extends MivorioActivity
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.mivorio.dev530485.app487404.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.mivorio.dev530485.app487404.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio141984_PlaylistManager.getPrefix());
+                                Radio141984_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.mivorio.dev530485.app487404.extra.TITLE", title);
                         // The play intent carries a load intent for the saved playlist, so the
@@ -906,7 +907,7 @@ public class Radio141984 extends MivorioActivity
                         // The bound cache service is used directly when available. Otherwise a
                         // DOWNLOAD intent starts the service with the autoplay intent attached.
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url, false, true, autoplayIntent);
+                            audioCacheService.download(audioItem.url, false, true, autoplayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev530485.app487404.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -948,8 +949,8 @@ public class Radio141984 extends MivorioActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.CacheState state = cacheService.cache.getStatus(url);
+                        if (cacheService.currentMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheState state = cacheService.currentMap.getStatus(url);
                             // Only queued or downloading items are cancelled. For any other state
                             // the selection falls through to return true without doing anything.
                             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
@@ -959,7 +960,7 @@ public class Radio141984 extends MivorioActivity
                                 cancelIntent.putExtra("com.mivorio.dev530485.app487404.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev530485.app487404.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheFilename);
+                                        cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -1007,10 +1008,10 @@ public class Radio141984 extends MivorioActivity
                         audioService.setAutoStart(false);
                         audioService.stopCurrent();
                         if (audioCacheService != null)
-                            audioCacheService.resetItem(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.updateProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUrl(itemId), 0);
+                        audioCacheService.updateProgress(playlist.getItemUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1029,7 +1030,7 @@ public class Radio141984 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.delete(audioItem.url);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.mivorio.dev530485.app487404.AudioCache.action.DELETE",
@@ -1926,7 +1927,9 @@ public class Radio141984 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    // A server that gave no status is remembered, so its info is not fetched again.
+                    if (metadata == ShoutcastInfo.none() && isNewBadHtml(item.url))
+                        lastBadHtml = item.url;
                 }
             });
         }
@@ -2228,9 +2231,9 @@ public class Radio141984 extends MivorioActivity
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
+                builder.setTitle(R.string.track_info_dialog_title);
                 dialog = builder.setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -2242,7 +2245,7 @@ public class Radio141984 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_TRACK_METADATA_PROGRESS:
@@ -2559,11 +2562,11 @@ public class Radio141984 extends MivorioActivity
                                          DialogInterface.OnClickListener clickListener,
                                          DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
-                .a()
+                .create()
                 .show();
     }
 
@@ -2685,7 +2688,7 @@ public class Radio141984 extends MivorioActivity
         boolean pending;
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new ProgressBar(this));
             pending = false;
         }
         else
@@ -2700,7 +2703,7 @@ public class Radio141984 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
     }

@@ -2,7 +2,9 @@ package com.mivorio.dev530485.app487404;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -10,13 +12,14 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Test helper: records the app's local broadcasts, and runs an IntentService's work as its worker would. */
+/** Test helper: records the app's local broadcasts, and runs the app's services as Android would. */
 final class Broadcasts extends BroadcastReceiver {
     static final String P = "com.mivorio.dev530485.app487404.";
 
@@ -63,6 +66,30 @@ final class Broadcasts extends BroadcastReceiver {
             throw new AssertionError(e);
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
+            idle();
+        }
+    }
+
+    /**
+     * Plays the part of Android's service dispatch for the app's screens: binds them to the given
+     * playback service, hands it the intents started for it, and runs every other started
+     * service's work, until none is left.
+     */
+    static void host(AudioService audio) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(null));
+        idle();
+        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, 1);
+            } else {
+                try {
+                    handle(Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create().get(), intent);
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
             idle();
         }
     }

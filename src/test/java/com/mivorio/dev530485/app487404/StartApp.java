@@ -1,11 +1,8 @@
 package com.mivorio.dev530485.app487404;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -33,9 +30,11 @@ public class StartApp {
         String screen = System.getProperty("screen", "MainActivity");
         Intent intent = new Intent().setClassName("com.mivorio.dev530485.app487404",
                 "com.mivorio.dev530485.app487404." + screen);
+        AudioService audio = Robolectric.setupService(AudioService.class);
+        Broadcasts.host(audio);
         Activity activity = Robolectric.buildActivity(Activity.class.getClassLoader()
                 .loadClass(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        Broadcasts.host(audio);
         View root = activity.getWindow().getDecorView();
         System.out.println("== " + screen + " shows:");
         print(root);

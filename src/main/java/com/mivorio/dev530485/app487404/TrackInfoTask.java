@@ -1,0 +1,46 @@
+package com.mivorio.dev530485.app487404;
+
+import android.media.MediaMetadataRetriever;
+import android.os.AsyncTask;
+
+/**
+ * Fetches what a track's source tells of it off the main thread, and hands the result to the
+ * listener on the main thread.
+ */
+public abstract class TrackInfoTask<Source> extends AsyncTask<Source, Void, Object> {
+    public interface Listener {
+        void onTrackInfo(Object result);
+    }
+
+    private final Listener listener;
+
+    protected TrackInfoTask(Listener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    protected void onPostExecute(Object result) {
+        listener.onTrackInfo(result);
+    }
+
+    /** The title, artist, album and year that the retriever found, each null where missing. */
+    static String[] readTags(MediaMetadataRetriever retriever) {
+        try {
+            return new String[]{
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM),
+                    retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR)};
+        } finally {
+            close(retriever);
+        }
+    }
+
+    static void close(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // Nothing is left to free.
+        }
+    }
+}
