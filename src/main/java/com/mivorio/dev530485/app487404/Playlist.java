@@ -228,7 +228,7 @@ public class Playlist {
     }
 
     /** Expands a list's details into a whole list, on the playlist manager's worker thread. */
-    public static class PlaylistBuilder implements Cancellable {
+    public static class PlaylistBuilder extends CancelSignal {
         public enum ExpandState { PENDING, EXPANDING }
 
         public volatile ExpandState state = ExpandState.PENDING;
@@ -237,7 +237,6 @@ public class Playlist {
         public String album = "";
         public String genre = "";
         private final Playlist playlist = new Playlist();
-        private volatile boolean cancelled;
 
         public PlaylistBuilder(String id, String title) {
             playlist.id = id;
@@ -256,16 +255,6 @@ public class Playlist {
             playlist.album = album;
             playlist.genre = genre;
             return playlist;
-        }
-
-        @Override
-        public void cancel() {
-            cancelled = true;
-        }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
         }
     }
 
