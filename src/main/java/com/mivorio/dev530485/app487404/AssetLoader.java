@@ -1,7 +1,6 @@
 package com.mivorio.dev530485.app487404;
 
 import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 
 /**
  * Reads the tags of an audio file in the app's assets: title, artist, album and year, or null
@@ -13,14 +12,7 @@ public class AssetLoader extends TrackInfoTask<AssetFileDescriptor> {
     }
 
     @Override
-    protected Object doInBackground(AssetFileDescriptor... files) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
-        } catch (RuntimeException e) {
-            close(retriever);
-            return null;
-        }
-        return readTags(retriever);
+    protected Object doInBackground(final AssetFileDescriptor... files) {
+        return readTags(retriever -> retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength()));
     }
 }

@@ -1,7 +1,5 @@
 package com.mivorio.dev530485.app487404;
 
-import android.media.MediaMetadataRetriever;
-
 import java.util.HashMap;
 
 /**
@@ -14,14 +12,7 @@ public class MetadataLoader extends TrackInfoTask<String> {
     }
 
     @Override
-    protected Object doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-        } catch (RuntimeException e) {
-            close(retriever);
-            return null;
-        }
-        return readTags(retriever);
+    protected Object doInBackground(final String... urls) {
+        return readTags(retriever -> retriever.setDataSource(urls[0], new HashMap<String, String>()));
     }
 }
