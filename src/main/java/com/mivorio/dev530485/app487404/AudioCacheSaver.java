@@ -69,13 +69,14 @@ public class AudioCacheSaver extends IntentService {
         boolean completedSuccessfully = false;
         if (cacheMap != null && fileName != null && fileName.length() > 0) {
             // Stored in a field so onStartCommand, running on the main thread, can cancel the save
-            // in progress through the same signal.
-            cacheTask = new CancelSignal();
+            // in progress through the same signal; the worker keeps its own reference, since
+            // onDestroy clears the field.
+            Cancellable task = cacheTask = new CancelSignal();
             try {
-                cacheMap.save(this, fileName, cacheTask);
+                cacheMap.save(this, fileName, task);
                 // A cancelled save still returns normally, so cancellation is reported separately
                 // from success here and not as an error.
-                if (cacheTask.isCancelled()) {
+                if (task.isCancelled()) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.mivorio.dev530485.app487404.AudioCacheSaver.broadcast.CANCELLED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

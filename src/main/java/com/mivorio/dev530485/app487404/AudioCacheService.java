@@ -120,6 +120,8 @@ public class AudioCacheService extends Service implements PlaylistTask{
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(cachefile);
                         loadingFileName = "";
+                    } else if (cachefile.equals(loadingFileName)) {
+                        loadingFileName = "";
                     }
                 }
             } else if ("com.mivorio.dev530485.app487404.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -522,13 +524,6 @@ public class AudioCacheService extends Service implements PlaylistTask{
         if (isPending(key)) {
             return true;
         }
-        Notification notification = buildNotification()
-                .setContentText("")
-                .build();
-        // The counter is raised and the service goes foreground before the download service is
-        // started. This way the notification is up by the time progress broadcasts arrive.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (currentMap != null && key != null && key.length() > 0) {
             // Unless overwrite is requested, a flagged item whose file still exists is reported
             // ALREADY_IN_CACHE and marked READY instead of being fetched again.
@@ -546,6 +541,13 @@ public class AudioCacheService extends Service implements PlaylistTask{
                 }
             }
             if (AutoDownloadSettings.isAvailable()) {
+                Notification notification = buildNotification()
+                        .setContentText("")
+                        .build();
+                // The counter is raised and the service goes foreground before the download service is
+                // started. This way the notification is up by the time progress broadcasts arrive.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 currentMap.setStatus(key, CacheItem.CacheState.QUEUED);
                 (new File(currentMap.getDirectory())).mkdirs();
                 String path = currentMap.createPath(key);
@@ -738,8 +740,13 @@ public class AudioCacheService extends Service implements PlaylistTask{
 
     final void load(String cachefile) {
         // A load of the file already being loaded is not started again. Loading it also consumes a
-        // matching queued request.
+        // matching queued request. A load of the file being saved waits in queuedLoadFileName
+        // until the saver replies.
         if(cachefile != null && cachefile.length() > 0 && !cachefile.equals(loadingFileName)) {
+            if(cachefile.equals(pendingSaveFileName)) {
+                queuedLoadFileName = cachefile;
+                return;
+            }
             Intent i = new Intent(this, AudioCacheLoader.class);
             i.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
             loadingFileName = cachefile;

@@ -109,12 +109,14 @@ public class AudioCacheUpdater extends IntentService {
                             // in-memory copy.
                             AudioCacheMap map = new AudioCacheMap();
 
-                            cacheTask = new CancelSignal();
+                            // The worker keeps its own reference: onDestroy clears the field on
+                            // the main thread.
+                            Cancellable task = cacheTask = new CancelSignal();
                             try {
-                                map.load(this, fileName, cacheTask);
+                                map.load(this, fileName, task);
                                 // A cancelled load stops here with a CANCELLED broadcast, so a
                                 // partly read map is never saved.
-                                if (cacheTask != null && cacheTask.isCancelled()) {
+                                if (task.isCancelled()) {
                                     broadcastCancelled(intent);
                                     cacheTask = null;
                                     // Leaves the labelled block so the foreground cleanup below
@@ -136,12 +138,12 @@ public class AudioCacheUpdater extends IntentService {
                             map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                             // Always true here since the file name was checked above.
                             if (fileName != null && fileName.length() > 0) {
-                                cacheTask = new CancelSignal();
+                                task = cacheTask = new CancelSignal();
                                 try {
-                                    map.save(this, fileName, cacheTask);
+                                    map.save(this, fileName, task);
                                     // cacheTask stays set on cancellation, so a later onDestroy
                                     // calls cancel on it again.
-                                    if (cacheTask.isCancelled()) {
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                     } else {
                                         cacheTask = null;

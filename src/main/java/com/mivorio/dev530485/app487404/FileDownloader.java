@@ -78,8 +78,8 @@ public class FileDownloader extends IntentService
             }
         }
 
-        // Every intent, including cancel, still goes to the queue; onHandleIntent then sees
-        // cancelled already set and reports the cancel again.
+        // Every intent, including cancel, still goes to the queue; onHandleIntent then reports the
+        // cancel again if cancelled is still set, and otherwise drops it.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -106,10 +106,11 @@ public class FileDownloader extends IntentService
 
         if (sourceUri != null && path != null)
         {
+            cancelled = false;
             File result = downloadFile(sourceUri, path, acceptsMimeType, unacceptableMimeTypes, overwrite, intent);
 
-            // Once set, cancelled is never cleared, so every later request handled by this
-            // instance reports as cancelled.
+            // cancelled is cleared as each download starts, so a cancel reaches only the one that
+            // it was meant for.
             if (cancelled)
                 broadcastCancelled(sourceUri, intent);
             else if (result != null)
@@ -119,7 +120,7 @@ public class FileDownloader extends IntentService
         {
             broadcastCancelled(sourceUri, intent);
         }
-        else
+        else if (!"com.mivorio.dev530485.app487404.FileDownloader.action.CANCEL".equals(intent.getAction()))
         {
             broadcastError(sourceUri, getString(R.string.error_invalid_parameters), intent);
         }
@@ -139,8 +140,8 @@ public class FileDownloader extends IntentService
 
             if (result.isDirectory())
             {
-                // The name is guessed from the target path itself, not from the source URI.
-                String filename = URLUtil.guessFileName(targetPath, null, null);
+                // The file in that folder is named after the source URI.
+                String filename = URLUtil.guessFileName(sourceUri, null, null);
 
                 if (filename != null)
                     result = new File(result, filename);
@@ -278,7 +279,7 @@ public class FileDownloader extends IntentService
 
     private final class DownloadProgressBroadcaster implements HttpUtils.DownloadProgressListener
     {
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent requestIntent;
@@ -298,9 +299,9 @@ public class FileDownloader extends IntentService
         @Override
         public final int getBufferSize()
         {
-            // The buffer is 5% of the total size but never less than 2 MiB, so 100 MiB gives 5 MiB
-            // and 10 MiB gives 2 MiB. Large totals are cast to int, which can overflow.
-            return Math.max((int)(totalBytes * 0.05), 2 * 1024 * 1024);
+            // The buffer is 5% of the total size, but never less than 2 MiB nor more than 5 MiB,
+            // so 100 MiB and 1 GiB give 5 MiB and 10 MiB gives 2 MiB.
+            return (int)Math.min(Math.max((long)(totalBytes * 0.05), 2 * 1024 * 1024), 5 * 1024 * 1024);
         }
 
         @Override

@@ -4,6 +4,7 @@ import static com.mivorio.dev530485.app487404.Broadcasts.P;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,12 +26,17 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -118,6 +124,20 @@ public class AudioCacheTest {
         Broadcasts.idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), broadcasts.names());
         assertEquals(CacheItem.CacheState.READY, cache.getItem(url).state);
+        assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    @Test
+    public void aDownloadIntoAFolderIsNamedAfterTheUrl() throws Exception {
+        File folder = new File(context.getFilesDir(), "music");
+        folder.mkdirs();
+        Broadcasts downloads = Broadcasts.listen("FileDownloader.broadcast.DOWNLOADED");
+        Intent request = new Intent(context, FileDownloader.class).putExtra(P + "extra.FROM_URI", base + "/song.mp3")
+                .putExtra(P + "extra.TO_PATH", folder.getPath());
+        Broadcasts.handle(Robolectric.buildService(FileDownloader.class, request).create().get(), request);
+        File song = new File(folder, "song.mp3");
+        assertEquals(song.getPath(), downloads.last().getStringExtra(P + "extra.TO_PATH"));
+        assertArrayEquals(SONG, Files.readAllBytes(song.toPath()));
     }
 
     @Test
@@ -215,6 +235,20 @@ public class AudioCacheTest {
     }
 
     @Test
+    public void aLoadAskedDuringASaveOfTheSameFileWaitsForIt() throws Exception {
+        AudioCacheService cache = cacheOn("audio_cache.dat");
+        cache.setFlagged("u1", true);
+        cache.onStartCommand(action("SAVE_CACHE"), 0, 1);
+        cache.onStartCommand(action("LOAD_CACHE"), 0, 2);
+        Intent save = shadowOf(cache).getNextStartedService();
+        assertNull(shadowOf(cache).peekNextStartedService());
+        Broadcasts.handle(Robolectric.buildService(AudioCacheSaver.class, save).create().get(), save);
+        run(cache, AudioCacheLoader.class);
+        assertEquals(List.of("SAVED", "LOADED"), broadcasts.names());
+        assertTrue(cache.isFlagged("u1"));
+    }
+
+    @Test
     public void aDownloadForAnotherCacheFileIsRecordedThroughTheUpdater() throws Exception {
         AudioCacheService cache = cacheOn("other.dat");
         String url = base + "/song.mp3";
@@ -251,6 +285,54 @@ public class AudioCacheTest {
         AudioCacheMap stopped = new AudioCacheMap();
         stopped.load(context, "audio_cache.dat", cancelled);
         assertFalse(stopped.contains("u1"));
+    }
+
+    @Test
+    public void aCancelWhileTheUpdaterLoadsOrSavesEndsAsCancelled() throws Exception {
+        AudioCacheMap map = new AudioCacheMap();
+        map.setFlagged("u1", true);
+        map.save(context, "other.dat", new CancelSignal());
+        byte[] saved = Files.readAllBytes(context.getFileStreamPath("other.dat").toPath());
+        File file = context.getFileStreamPath("audio_cache.dat");
+        // The cache file, then the save's temporary file, is a pipe: the updater waits on it while
+        // the cancel comes, as it would on a slow disk.
+        for (File pipe : new File[]{file, new File(file.getPath() + ".tmp")}) {
+            file.delete();
+            if (pipe != file) {
+                // More than the pipe holds, so the save waits for its reader.
+                for (int i = 0; i < 5000; i++) {
+                    map.setFlagged(base + "/song" + i + ".mp3", true);
+                }
+                map.save(context, "audio_cache.dat", new CancelSignal());
+            }
+            assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
+            Broadcasts updates = Broadcasts.listen("AudioCacheUpdater.broadcast.SAVED", "AudioCacheUpdater.broadcast.CANCELLED");
+            Intent request = new Intent(context, AudioCacheUpdater.class).setAction(P + "AudioCacheUpdater.action.SET_DOWNLOADED")
+                    .putExtra(P + "extra.AUDIO_CACHE_FILENAME", "audio_cache.dat").putExtra(P + "extra.KEY", "u2")
+                    .putExtra(P + "extra.PATH", "/music/u2.mp3");
+            AudioCacheUpdater updater = Robolectric.buildService(AudioCacheUpdater.class, request).create().get();
+            Future<?> work = CompletableFuture.runAsync(() -> Broadcasts.handle(updater, request));
+            if (pipe == file) {
+                try (OutputStream out = new FileOutputStream(pipe)) {
+                    cancel(updater);
+                    out.write(saved);
+                }
+            } else {
+                try (InputStream in = new FileInputStream(pipe)) {
+                    cancel(updater);
+                    in.transferTo(OutputStream.nullOutputStream());
+                }
+            }
+            work.get(10, TimeUnit.SECONDS);
+            assertEquals(List.of("CANCELLED"), updates.names());
+            pipe.delete();
+        }
+    }
+
+    /** Cancels the updater's request as Android does: the CANCEL intent, then its stopSelf. */
+    private static void cancel(AudioCacheUpdater updater) {
+        updater.onStartCommand(new Intent(P + "AudioCacheUpdater.action.CANCEL"), 0, 2);
+        updater.onDestroy();
     }
 
     private AudioCacheService cacheOn(String fileName) {
