@@ -370,12 +370,9 @@ public class AudioService extends Service
         }
     }
 
-    /**
-     * The playlist manager expanded the list with this id. The input holds the list's details but
-     * none of its tracks, and the expanded list reaches the service through the screen, so there
-     * is nothing here to hand on.
-     */
-    public static void onPlaylistExpanded(Playlist input) {
+    /** The playlist manager expanded a list: it is taken as a loaded one is. */
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     /** Hears the fetch of a station's .pls or .m3u file. */

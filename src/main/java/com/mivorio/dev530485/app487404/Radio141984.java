@@ -773,8 +773,8 @@ public class Radio141984 extends MivorioActivity
                     setShuffleMode(Playlist.PlaylistOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                // The current mode is fixed at OFF, so this button always selects ONE_TRACK.
-                Playlist.RepeatMode curMode = Playlist.RepeatMode.OFF;
+                // Each tap moves the list's current mode on to the next one.
+                Playlist.RepeatMode curMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (curMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1699,9 +1699,9 @@ public class Radio141984 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean playlistIsShared = playlist.accepts(audioService.getPlaylist());
-                // Auto-play starts only while the service is buffering, or paused on a different
+                // Auto-play starts while the service is idle or buffering, or paused on a different
                 // list. A paused shared list is left alone so the user's pause is kept.
-                if (audioService.isBuffering() || (audioService.isPaused() && !playlistIsShared)) {
+                if (!audioService.isActive() || audioService.isBuffering() || (audioService.isPaused() && !playlistIsShared)) {
                     playTrackAt(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -2278,11 +2278,10 @@ public class Radio141984 extends MivorioActivity
     }
 
     /**
-     * The order is always SEQUENTIAL. The null branch can never run because order is set just
-     * before it.
+     * The order of this screen's list, else of the service's, else SEQUENTIAL.
      */
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = Playlist.PlaylistOrder.SEQUENTIAL;
+        Playlist.PlaylistOrder order = null;
         if (order == null) {
             if (playlist != null)
                 return playlist.order;

@@ -168,10 +168,13 @@ public class Radio141984_PlaylistManager extends IntentService {
           throw e;
         } finally {
           // Flushing before closing pushes the buffered bytes out to the file. An IOException
-          // thrown here also ends up in the outer catch.
+          // thrown here also ends up in the outer catch, after the stream is closed.
           if (out != null) {
-            out.flush();
-            out.close();
+            try {
+              out.flush();
+            } finally {
+              out.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -343,7 +346,7 @@ public class Radio141984_PlaylistManager extends IntentService {
         broadcastError(null, inputPlaylistID);
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(inputPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           final Intent i = new Intent();
           i.setAction("com.mivorio.dev530485.app487404.Radio141984.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -359,7 +362,8 @@ public class Radio141984_PlaylistManager extends IntentService {
         if (saveAfter) {
           savePlaylist(expandedPlaylist, filename);
         }
-      } else {
+      } else if (!cancelled) {
+        // A cancel seen before the build has already been reported above.
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, inputPlaylistID);
       }

@@ -2,6 +2,7 @@ package com.mivorio.dev530485.app487404;
 
 import static com.mivorio.dev530485.app487404.Broadcasts.P;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -55,6 +56,16 @@ public class AudioServiceTest {
         if (server != null) {
             server.stop(0);
         }
+    }
+
+    @Test
+    public void theManagersExpandedListReplacesTheOneBeingPlayed() {
+        send(audio.getPlayAction(), 0);
+        Radio141984_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistBuilder(PlaylistTest.ID, "Radio").build());
+        Intent expand = PlaylistTest.expandIntent();
+        Broadcasts.handle(Robolectric.buildService(Radio141984_PlaylistManager.class, expand).create().get(), expand);
+        assertSame(Radio141984_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
+        assertEquals("Jazz", audio.getPlaylist().getItem(0).title);
     }
 
     @Test

@@ -72,8 +72,7 @@ public class PlaylistTest {
         Broadcasts.handle(cancelled, loadIntent("Radio141984_playlist.json", 0));
         assertEquals("CANCELLED_LOADING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
         Broadcasts.handle(cancelled, expandIntent());
-        List<android.content.Intent> heard = broadcasts.heard;
-        assertEquals("CANCELLED_EXPANDING", heard.get(heard.size() - 2).getStringExtra(EXTRA + "STATUS"));
+        assertEquals("CANCELLED_EXPANDING", broadcasts.last().getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test
@@ -143,7 +142,7 @@ public class PlaylistTest {
         return new Playlist.PlaylistBuilder(ID, "Radio").addTracks(files, titles, new String[0], new String[0]).build();
     }
 
-    private static Intent expandIntent() {
+    static Intent expandIntent() {
         return new Intent(MANAGER + "action.EXPAND")
                 .putExtra(EXTRA + "FILES_RES_ID", R.array.Radio141984_track_files)
                 .putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio141984_track_titles)

@@ -103,6 +103,16 @@ public class RadioTest {
     }
 
     @Test
+    public void anAutoPlayTrackPlaysOnceTheSavedPlaylistHasLoaded() throws Exception {
+        save(station("Saved jazz", "http://radio.example.com/jazz"));
+        Broadcasts.host(audio);
+        controller = Robolectric.buildActivity(Radio141984.class, new Intent(app, Radio141984.class).putExtra("AutoPlayTrack", 0)).setup();
+        radio = controller.get();
+        Broadcasts.host(audio);
+        assertEquals("Saved jazz", audio.getCurrentTitle());
+    }
+
+    @Test
     public void tappingAStationPlaysItAndTheControlsFollow() {
         start();
         row(0).performClick();
