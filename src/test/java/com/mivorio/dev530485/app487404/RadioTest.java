@@ -105,10 +105,7 @@ public class RadioTest {
     @Test
     public void anAutoPlayTrackPlaysOnceTheSavedPlaylistHasLoaded() throws Exception {
         save(station("Saved jazz", "http://radio.example.com/jazz"));
-        Broadcasts.host(audio);
-        controller = Robolectric.buildActivity(Radio141984.class, new Intent(app, Radio141984.class).putExtra("AutoPlayTrack", 0)).setup();
-        radio = controller.get();
-        Broadcasts.host(audio);
+        start(new Intent(app, Radio141984.class).putExtra("AutoPlayTrack", 0));
         assertEquals("Saved jazz", audio.getCurrentTitle());
     }
 
@@ -258,8 +255,12 @@ public class RadioTest {
     }
 
     private void start() {
+        start(new Intent(app, Radio141984.class));
+    }
+
+    private void start(Intent intent) {
         Broadcasts.host(audio);
-        controller = Robolectric.buildActivity(Radio141984.class).setup();
+        controller = Robolectric.buildActivity(Radio141984.class, intent).setup();
         radio = controller.get();
         Broadcasts.host(audio);
     }
