@@ -385,7 +385,7 @@ public class AudioService extends Service
             }
             stationPlaylistUrl = null;
             if ((P + "FileDownloader.broadcast.DOWNLOADED").equals(intent.getAction())) {
-                new AudioService$3(AudioService.this, intent.getStringExtra(P + "extra.TO_PATH")).run();
+                new StationFileProcessor(AudioService.this, intent.getStringExtra(P + "extra.TO_PATH")).run();
             } else {
                 fail();
             }

@@ -3,14 +3,14 @@ package com.mivorio.dev530485.app487404;
 /**
  * Runnable that calls processFile for the file name given when it was built.
  */
-final class AudioService$3
+final class StationFileProcessor
 implements Runnable {
     final String fileName;
     final AudioService service;
 
-    AudioService$3(AudioService audioservice, String s) {
-        service = audioservice;
-        fileName = s;
+    StationFileProcessor(AudioService service, String fileName) {
+        this.service = service;
+        this.fileName = fileName;
     }
 
     @Override
