@@ -65,8 +65,8 @@ public class AudioCacheService extends Service implements PlaylistTask{
 
     private AudioCacheMap.DeleteListener mapListener = new AudioCacheMap.DeleteListener() {
         @Override
-        public final void onDeleteResult(String fileName, String path, boolean flag) {
-            if (flag) {
+        public final void onDeleteResult(String fileName, String path, boolean deleted) {
+            if (deleted) {
                 broadcastDeleted(fileName, path);
             } else {
                 broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
@@ -78,16 +78,16 @@ public class AudioCacheService extends Service implements PlaylistTask{
 
     private PlaylistTask.Listener statusListener = new PlaylistTask.Listener() {
         @Override
-        public final void onStatusChanged(String fileName, CacheItem.CacheState cachestatus) {
+        public final void onStatusChanged(String fileName, CacheItem.CacheState state) {
             lastChangeTime = System.currentTimeMillis();
-            Intent b = new Intent();
-            b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.STATUS_CHANGE");
-            b.addCategory("android.intent.category.DEFAULT");
-            b.putExtra("com.mivorio.dev530485.app487404.extra.STATUS", cachestatus.name());
-            b.putExtra("com.mivorio.dev530485.app487404.extra.FILE", fileName);
-            localBroadcastManager.sendBroadcast(b);
+            Intent broadcast = new Intent();
+            broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.addCategory("android.intent.category.DEFAULT");
+            broadcast.putExtra("com.mivorio.dev530485.app487404.extra.STATUS", state.name());
+            broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILE", fileName);
+            localBroadcastManager.sendBroadcast(broadcast);
             if(listener != null){
-                listener.onStatusChanged(fileName, cachestatus);
+                listener.onStatusChanged(fileName, state);
             }
         }
     };
@@ -163,11 +163,11 @@ public class AudioCacheService extends Service implements PlaylistTask{
                 // load.
                 if(cachefile != null && cachefile.equals(pendingSaveFileName)) {
                     lastSaveTime = System.currentTimeMillis();
-                    Intent b = new Intent();
-                    b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.SAVED");
-                    b.addCategory("android.intent.category.DEFAULT");
-                    b.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
-                    localBroadcastManager.sendBroadcast(b);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     pendingSaveFileName = "";
                     // A load requested while this save was running was parked in
                     // queuedLoadFileName. It is started here, once the save has settled. The
@@ -305,12 +305,12 @@ public class AudioCacheService extends Service implements PlaylistTask{
                     String tempPath = intent.getStringExtra("com.mivorio.dev530485.app487404.extra.TO_PATH");
                     currentMap.setStatus(mp3key, CacheItem.CacheState.DOWNLOADING);
                     addPending(mp3key);
-                    Intent b = new Intent();
-                    b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.DOWNLOADING");
-                    b.addCategory("android.intent.category.DEFAULT");
-                    b.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", mp3key);
-                    b.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", tempPath);
-                    localBroadcastManager.sendBroadcast(b);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", mp3key);
+                    broadcast.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", tempPath);
+                    localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             if("com.mivorio.dev530485.app487404.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
@@ -358,16 +358,16 @@ public class AudioCacheService extends Service implements PlaylistTask{
                     if(!alreadyLoaded) {
                         String mp3path = intent.getStringExtra("com.mivorio.dev530485.app487404.extra.TO_PATH");
                         if (cachefile != null && !cachefile.isEmpty() && mp3key != null && !mp3key.isEmpty() && mp3path != null && !mp3path.isEmpty()) {
-                            Intent c = new Intent("com.mivorio.dev530485.app487404.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent updaterIntent = new Intent("com.mivorio.dev530485.app487404.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if(intent != null) {
                                 // All original extras are copied first. The three explicit extras
                                 // that follow overwrite any keys with the same name.
-                                c.putExtras(intent.getExtras());
+                                updaterIntent.putExtras(intent.getExtras());
                             }
-                            c.putExtra("com.mivorio.dev530485.app487404.extra.AUDIO_CACHE_FILENAME", cachefile);
-                            c.putExtra("com.mivorio.dev530485.app487404.extra.KEY", mp3key);
-                            c.putExtra("com.mivorio.dev530485.app487404.extra.PATH", mp3path);
-                            ContextCompat.startForegroundService(AudioCacheService.this, c);
+                            updaterIntent.putExtra("com.mivorio.dev530485.app487404.extra.AUDIO_CACHE_FILENAME", cachefile);
+                            updaterIntent.putExtra("com.mivorio.dev530485.app487404.extra.KEY", mp3key);
+                            updaterIntent.putExtra("com.mivorio.dev530485.app487404.extra.PATH", mp3path);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
@@ -421,11 +421,11 @@ public class AudioCacheService extends Service implements PlaylistTask{
                     // broadcast. Otherwise a generic ERROR with an empty FILE is sent.
                     String errorMessage = intent.getStringExtra("com.mivorio.dev530485.app487404.extra.ERROR_MESSAGE");
                     if(errorMessage != null && errorMessage.length() > 0) {
-                        Intent c = new Intent();
-                        c.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ERROR");
-                        c.addCategory("android.intent.category.DEFAULT");
-                        c.putExtra("com.mivorio.dev530485.app487404.extra.FILE", errorMessage);
-                        localBroadcastManager.sendBroadcast(c);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILE", errorMessage);
+                        localBroadcastManager.sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
@@ -531,12 +531,12 @@ public class AudioCacheService extends Service implements PlaylistTask{
                 final String path = currentMap.getPath(key);
                 if (new File(path).exists()) {
                     currentMap.setStatus(key, CacheItem.CacheState.READY);
-                    Intent b = new Intent();
-                    b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    b.addCategory("android.intent.category.DEFAULT");
-                    b.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", key);
-                    b.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", path);
-                    localBroadcastManager.sendBroadcast(b);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory("android.intent.category.DEFAULT");
+                    broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", key);
+                    broadcast.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", path);
+                    localBroadcastManager.sendBroadcast(broadcast);
                     return true;
                 }
             }
@@ -606,52 +606,52 @@ public class AudioCacheService extends Service implements PlaylistTask{
 
 
     void broadcastCancelled(String cachefile) {
-        Intent c = new Intent();
-        c.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.CANCELLED");
-        c.addCategory("android.intent.category.DEFAULT");
-        c.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
-        localBroadcastManager.sendBroadcast(c);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.CANCELLED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastLoaded(String cachefile) {
-        Intent c = new Intent();
-        c.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.LOADED");
-        c.addCategory("android.intent.category.DEFAULT");
-        c.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
-        localBroadcastManager.sendBroadcast(c);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.LOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILENAME", cachefile);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastError() {
-        Intent b = new Intent();
-        b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ERROR");
-        b.addCategory("android.intent.category.DEFAULT");
-        b.putExtra("com.mivorio.dev530485.app487404.extra.FILE", "");
-        localBroadcastManager.sendBroadcast(b);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILE", "");
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastDownloaded(String key, String tempPath) {
-        Intent b = new Intent();
-        b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.DOWNLOADED");
-        b.addCategory("android.intent.category.DEFAULT");
-        b.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", key);
-        b.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", tempPath);
-        localBroadcastManager.sendBroadcast(b);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.DOWNLOADED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", key);
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", tempPath);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
     void broadcastErrorMessage(String fileName, String errorMessage) {
-        Intent b = new Intent();
-        b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ERROR");
-        b.addCategory("android.intent.category.DEFAULT");
-        b.putExtra("com.mivorio.dev530485.app487404.extra.ERROR_MESSAGE", errorMessage);
-        b.putExtra("com.mivorio.dev530485.app487404.extra.FILE", fileName);
-        localBroadcastManager.sendBroadcast(b);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.ERROR");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.ERROR_MESSAGE", errorMessage);
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FILE", fileName);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     void broadcastDeleted(String key, String path) {
-        Intent b = new Intent();
-        b.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.DELETED");
-        b.addCategory("android.intent.category.DEFAULT");
-        b.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", key);
-        b.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", path);
-        localBroadcastManager.sendBroadcast(b);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.mivorio.dev530485.app487404.AudioCache.broadcast.DELETED");
+        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.FROM_URI", key);
+        broadcast.putExtra("com.mivorio.dev530485.app487404.extra.TO_PATH", path);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     private NotificationCompat.Builder buildNotification() {
@@ -773,8 +773,8 @@ public class AudioCacheService extends Service implements PlaylistTask{
                     DeleteFileTask deleteTask = new DeleteFileTask(
                             new DeleteFileTask.Callback() {
                                 @Override
-                                public final void onComplete(boolean flag) {
-                                    if(flag) {
+                                public final void onComplete(boolean deleted) {
+                                    if(deleted) {
                                         currentMap.setFlagged(filename, false);
                                         currentMap.setStatus(filename, CacheItem.CacheState.READY);
                                         broadcastDeleted(filename, path);
@@ -835,8 +835,8 @@ public class AudioCacheService extends Service implements PlaylistTask{
             DeleteFileTask deleteTask = new DeleteFileTask(
                     new DeleteFileTask.Callback() {
                         @Override
-                        public final void onComplete(boolean flag) {
-                            if (!flag) {
+                        public final void onComplete(boolean deleted) {
+                            if (!deleted) {
                                 broadcastErrorMessage("", getString(R.string.unable_to_delete_file, path));
                             }
                         }
@@ -861,7 +861,6 @@ public class AudioCacheService extends Service implements PlaylistTask{
      */
     private void saveCurrent() {
         if(hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSave(currentFileName, this.currentMap);
         }
     }
