@@ -114,7 +114,7 @@ public class Radio141984 extends MivorioActivity
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private Radio141984.CacheSyncTask cacheSyncTask;
+    private CacheSyncTask cacheSyncTask;
 
     private AudioSourceType streamType = AudioSourceType.STREAM;
     private Toast toast = null;
@@ -1098,7 +1098,7 @@ public class Radio141984 extends MivorioActivity
             gettingTrackInfo = inSavedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = gettingTrackInfo;
             lastBadHtml = inSavedInstanceState.getString(LAST_BAD_HTML_KEY);
-            pendingTrackItem = (AudioItem) inSavedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
+            pendingTrackItem = inSavedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
             if (pendingTrackItem != null)
                 gettingTrackInfo = true;
 
@@ -1490,7 +1490,6 @@ public class Radio141984 extends MivorioActivity
             item = menu.findItem(R.id.share);
             if (item != null)
             {
-                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
@@ -2281,15 +2280,11 @@ public class Radio141984 extends MivorioActivity
      * The order of this screen's list, else of the service's, else SEQUENTIAL.
      */
     private Playlist.PlaylistOrder getPlaylistOrder() {
-        Playlist.PlaylistOrder order = null;
-        if (order == null) {
-            if (playlist != null)
-                return playlist.order;
-            if (audioService != null)
-                return audioService.getOrder();
-            order = Playlist.PlaylistOrder.SEQUENTIAL;
-        }
-        return order;
+        if (playlist != null)
+            return playlist.order;
+        if (audioService != null)
+            return audioService.getOrder();
+        return Playlist.PlaylistOrder.SEQUENTIAL;
     }
 
     // Hands the newly loaded playlist to the audio service, keeping the
@@ -2784,8 +2779,8 @@ public class Radio141984 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state2 = cacheItem.state;
-                                if (canDownload && state2 == CacheItem.CacheState.QUEUED)
+                                CacheItem.CacheState cacheState = cacheItem.state;
+                                if (canDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
                                     // Restart the queued download
                                     if (item.isDownloadable() && !item.sourceType.isLive())
@@ -2797,7 +2792,7 @@ public class Radio141984 extends MivorioActivity
                                 {
                                     // A playing or streaming state left on an item that is not the
                                     // shared current track is stale and is reset to STOPPED.
-                                    if (state2 == CacheItem.CacheState.PLAYING || state2 == CacheItem.CacheState.STREAMING)
+                                    if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     {
                                         // This item has "playing" status. If it should not be playing,
                                         //  change the status.
@@ -2875,7 +2870,7 @@ public class Radio141984 extends MivorioActivity
                 }
             }
 
-            return new Boolean(changed);
+            return changed;
         }
 
         @Override
