@@ -39,8 +39,8 @@ public class About57280 extends MivorioActivity {
       // can be hidden by the layout.
       if (!name.equals("")) {
         nameView.setText(name);
-        // The value 0 is View.VISIBLE; this reveals the view only once it has text.
-        nameView.setVisibility(0);
+        // This reveals the view only once it has text.
+        nameView.setVisibility(View.VISIBLE);
       }
     }
     TextView titleView = (TextView) this.findViewById(R.id.title);
@@ -48,7 +48,7 @@ public class About57280 extends MivorioActivity {
       String title = this.getString(R.string.About57280_title);
       if (!title.equals("")) {
         titleView.setText(title);
-        titleView.setVisibility(0);
+        titleView.setVisibility(View.VISIBLE);
       }
     }
     TextView descriptionView = (TextView) this.findViewById(R.id.description);
@@ -58,7 +58,7 @@ public class About57280 extends MivorioActivity {
         // The description is parsed as HTML, so markup in the resource renders as styled text
         // rather than literal tags.
         descriptionView.setText(Html.fromHtml(description));
-        descriptionView.setVisibility(0);
+        descriptionView.setVisibility(View.VISIBLE);
       }
     }
     // The social buttons are looked up only when the container exists, and they are never shown on
@@ -72,8 +72,8 @@ public class About57280 extends MivorioActivity {
         if (!facebookUrl.equals("")) {
           // The container is made visible by whichever button first has a URL; if every URL is
           // empty it keeps its layout-defined visibility.
-          buttonLayout.setVisibility(0);
-          facebookButton.setVisibility(0);
+          buttonLayout.setVisibility(View.VISIBLE);
+          facebookButton.setVisibility(View.VISIBLE);
           facebookButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -86,8 +86,8 @@ public class About57280 extends MivorioActivity {
       if (twitterButton != null) {
         final String twitterUrl = this.getString(R.string.About57280_twitter);
         if (!twitterUrl.equals("")) {
-          buttonLayout.setVisibility(0);
-          twitterButton.setVisibility(0);
+          buttonLayout.setVisibility(View.VISIBLE);
+          twitterButton.setVisibility(View.VISIBLE);
           twitterButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -100,8 +100,8 @@ public class About57280 extends MivorioActivity {
       if (linkedInButton != null) {
         final String linkedInUrl = this.getString(R.string.About57280_linkedin);
         if (!linkedInUrl.equals("")) {
-          buttonLayout.setVisibility(0);
-          linkedInButton.setVisibility(0);
+          buttonLayout.setVisibility(View.VISIBLE);
+          linkedInButton.setVisibility(View.VISIBLE);
           linkedInButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -114,8 +114,8 @@ public class About57280 extends MivorioActivity {
       if (googlePlusButton != null) {
         final String googlePlusUrl = this.getString(R.string.About57280_googleplus);
         if (!googlePlusUrl.equals("")) {
-          buttonLayout.setVisibility(0);
-          googlePlusButton.setVisibility(0);
+          buttonLayout.setVisibility(View.VISIBLE);
+          googlePlusButton.setVisibility(View.VISIBLE);
           googlePlusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -128,8 +128,8 @@ public class About57280 extends MivorioActivity {
       if (websiteButton != null) {
         final String websiteUrl = this.getString(R.string.About57280_website);
         if (!websiteUrl.equals("")) {
-          buttonLayout.setVisibility(0);
-          websiteButton.setVisibility(0);
+          buttonLayout.setVisibility(View.VISIBLE);
+          websiteButton.setVisibility(View.VISIBLE);
           websiteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
@@ -213,23 +213,22 @@ public class About57280 extends MivorioActivity {
   }
 
   // URLs handled inside the app report failure via the return value; others start an external activity.
-  public final void openUrl(String string) {
+  public final void openUrl(String url) {
     // URLs handled inside the app never reach the external launcher; a failed internal attempt
     // shows a short toast with the URL.
-    if (IntentLauncher.isHandledInternally(string)) {
-      if (!IntentLauncher.handleInternally(this, string)) {
-        // The duration 0 is Toast.LENGTH_SHORT.
-        Toast.makeText(this, this.getString(R.string.failed_to_open_url, string), 0).show();
+    if (IntentLauncher.isHandledInternally(url)) {
+      if (!IntentLauncher.handleInternally(this, url)) {
+        Toast.makeText(this, this.getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
       }
       return;
     }
     try {
       // An external launch throws ActivityNotFoundException when no installed app accepts the
       // intent; that case shows a toast instead of crashing.
-      IntentLauncher.launch(this, string);
+      IntentLauncher.launch(this, url);
     }
     catch (ActivityNotFoundException e) {
-      Toast.makeText(this, R.string.no_app_found_to_open_url, 0).show();
+      Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
     }
   }
 
