@@ -72,20 +72,20 @@ public class Contact24778 extends MivorioActivity {
 	 * label text as a custom type.
 	 */
 	private int phoneTypeFromLabel(String label) {
-		int intPhone = 0;
+		int phoneType = 0;
 		if (label.equals(getString(R.string.contact_us_phone_label_work))) {
-			intPhone = Phone.TYPE_WORK;
+			phoneType = Phone.TYPE_WORK;
 		} else if (label.equals(getString(R.string.contact_us_phone_label_home))) {
-			intPhone = Phone.TYPE_HOME;
+			phoneType = Phone.TYPE_HOME;
 		} else if (label.equals(getString(R.string.contact_us_phone_label_mobile))) {
-			intPhone = Phone.TYPE_MOBILE;
+			phoneType = Phone.TYPE_MOBILE;
 		} else if (label.equals(getString(R.string.contact_us_phone_label_fax))) {
-			intPhone = Phone.TYPE_FAX_WORK;
+			phoneType = Phone.TYPE_FAX_WORK;
 		} else if (label.equals("")) {
-			intPhone = Phone.TYPE_WORK;	// default to work
+			phoneType = Phone.TYPE_WORK;	// default to work
 		}
 
-		return intPhone;
+		return phoneType;
 	}
 
 	@Override
@@ -419,18 +419,18 @@ public class Contact24778 extends MivorioActivity {
 				// Set address onClick listener
 				addressLayout.setOnClickListener(new View.OnClickListener() {
 					public final void onClick(View v) {
-						String permTitle = contactTitleText;
+						String mapTitle = contactTitleText;
 
 						// Without a contact title, the map is labeled with the plain address text.
-						if (permTitle.equals(""))
-							permTitle = Html.fromHtml(addressText).toString();
+						if (mapTitle.equals(""))
+							mapTitle = Html.fromHtml(addressText).toString();
 						
 						// Coordinates take precedence, and the address text is only the fallback
 						// query for the map.
 						if (!addressCoords.equals("")) {
-							IntentLauncher.showMapAtCoordinates(Contact24778.this, addressCoords, permTitle);
+							IntentLauncher.showMapAtCoordinates(Contact24778.this, addressCoords, mapTitle);
 						} else {
-							IntentLauncher.showMapAtAddress(Contact24778.this, Html.fromHtml(addressText).toString(), permTitle);
+							IntentLauncher.showMapAtAddress(Contact24778.this, Html.fromHtml(addressText).toString(), mapTitle);
 						}
 					}
 				});
@@ -637,39 +637,39 @@ public class Contact24778 extends MivorioActivity {
 	 * shown or hidden.
 	 */
 	@Override
-	protected void onToolbarSwatchReady(final int R_swatch, int title_swatch) {
+	protected void onToolbarSwatchReady(final int toolbarColor, int textColor) {
 		// Tint the icons with the swatch color
-		if (R_swatch != 0) {
+		if (toolbarColor != 0) {
 			ImageView phone1Icon = (ImageView) findViewById(R.id.phone1Icon);
 			if (phone1Icon != null) {
-				phone1Icon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				phone1Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			ImageView phone2Icon = (ImageView) findViewById(R.id.phone2Icon);
 			if (phone2Icon != null) {
-				phone2Icon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				phone2Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			ImageView phone3Icon = (ImageView) findViewById(R.id.phone3Icon);
 			if (phone3Icon != null) {
-				phone3Icon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				phone3Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			ImageView phone4Icon = (ImageView) findViewById(R.id.phone4Icon);
 			if (phone4Icon != null) {
-				phone4Icon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				phone4Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			
 			ImageView emailIcon = (ImageView) findViewById(R.id.emailIcon);
 			if (emailIcon != null) {
-				emailIcon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				emailIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			
 			ImageView websiteIcon = (ImageView) findViewById(R.id.websiteIcon);
 			if (websiteIcon != null) {
-				websiteIcon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				websiteIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			
 			ImageView addressIcon = (ImageView) findViewById(R.id.addressIcon);
 			if (addressIcon != null) {
-				addressIcon.setColorFilter(R_swatch, PorterDuff.Mode.SRC_IN);						
+				addressIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 		}
 	}
