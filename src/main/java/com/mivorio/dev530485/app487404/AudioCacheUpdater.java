@@ -93,7 +93,7 @@ public class AudioCacheUpdater extends IntentService {
             // File name, key and path must all be non-empty; the first one missing ends the
             // request with an ERROR broadcast.
             if (ACTION_SET_DOWNLOADED.equals(action)) {
-                String fileName = intent.getStringExtra(AUDIO_CACHE_UPDATER_FILENAME);
+                String fileName = intent.getStringExtra(EXTRA_AUDIO_CACHE_FILENAME);
                 if (fileName == null || fileName.length() <= 0) {
                     broadcastError(intent);
                 } else {
@@ -124,9 +124,9 @@ public class AudioCacheUpdater extends IntentService {
                                     break handling;
                                 }
                                 cacheTask = null;
-                            } catch(FileNotFoundException e1) {
-                            } catch(IOException e2) {
-                                e2.printStackTrace();
+                            } catch(FileNotFoundException e) {
+                            } catch(IOException e) {
+                                e.printStackTrace();
                                 broadcastError(intent);
                                 cacheTask = null;
                                 break handling;
@@ -155,8 +155,8 @@ public class AudioCacheUpdater extends IntentService {
                                         }
                                         broadcaster.sendBroadcast(broadcastIntent);
                                     }
-                                } catch(IOException e2) {
-                                    e2.printStackTrace();
+                                } catch(IOException e) {
+                                    e.printStackTrace();
                                     broadcastError(intent);
                                 }
                             }
@@ -214,5 +214,5 @@ public class AudioCacheUpdater extends IntentService {
     private static final String EXTRA_KEY = "com.mivorio.dev530485.app487404.extra.KEY";
     private static final String EXTRA_PATH = "com.mivorio.dev530485.app487404.extra.PATH";
 
-    private static final String AUDIO_CACHE_UPDATER_FILENAME = "com.mivorio.dev530485.app487404.extra.AUDIO_CACHE_FILENAME";
+    private static final String EXTRA_AUDIO_CACHE_FILENAME = "com.mivorio.dev530485.app487404.extra.AUDIO_CACHE_FILENAME";
 }
