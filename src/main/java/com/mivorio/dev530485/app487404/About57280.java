@@ -32,7 +32,7 @@ public class About57280 extends MivorioActivity {
       this.themeId = AppInfo.getThemeId(this);
     }
     setToolbarTitle(R.string.About57280_activity_title);
-    TextView nameView = (TextView) this.findViewById(R.id.name);
+    TextView nameView = this.findViewById(R.id.name);
     if (nameView != null) {
       String name = this.getString(R.string.About57280_name);
       // An empty resource string leaves the view in its layout-defined visibility, so blank fields
@@ -43,7 +43,7 @@ public class About57280 extends MivorioActivity {
         nameView.setVisibility(View.VISIBLE);
       }
     }
-    TextView titleView = (TextView) this.findViewById(R.id.title);
+    TextView titleView = this.findViewById(R.id.title);
     if (titleView != null) {
       String title = this.getString(R.string.About57280_title);
       if (!title.equals("")) {
@@ -51,7 +51,7 @@ public class About57280 extends MivorioActivity {
         titleView.setVisibility(View.VISIBLE);
       }
     }
-    TextView descriptionView = (TextView) this.findViewById(R.id.description);
+    TextView descriptionView = this.findViewById(R.id.description);
     if (descriptionView != null) {
       String description = this.getString(R.string.About57280_description);
       if (!description.equals("")) {
@@ -63,9 +63,9 @@ public class About57280 extends MivorioActivity {
     }
     // The social buttons are looked up only when the container exists, and they are never shown on
     // their own.
-    RelativeLayout buttonLayout = (RelativeLayout) this.findViewById(R.id.buttonLayout);
+    RelativeLayout buttonLayout = this.findViewById(R.id.buttonLayout);
     if (buttonLayout != null) {
-      ImageView facebookButton = (ImageView) this.findViewById(R.id.aboutUsFacebook);
+      ImageView facebookButton = this.findViewById(R.id.aboutUsFacebook);
       if (facebookButton != null) {
         // The URL is captured as final so the click listener can use it after onCreate returns.
         final String facebookUrl = this.getString(R.string.About57280_facebook);
@@ -82,7 +82,7 @@ public class About57280 extends MivorioActivity {
           });
         }
       }
-      ImageView twitterButton = (ImageView) this.findViewById(R.id.aboutUsTwitter);
+      ImageView twitterButton = this.findViewById(R.id.aboutUsTwitter);
       if (twitterButton != null) {
         final String twitterUrl = this.getString(R.string.About57280_twitter);
         if (!twitterUrl.equals("")) {
@@ -96,7 +96,7 @@ public class About57280 extends MivorioActivity {
           });
         }
       }
-      ImageView linkedInButton = (ImageView) this.findViewById(R.id.aboutUsLinkedIn);
+      ImageView linkedInButton = this.findViewById(R.id.aboutUsLinkedIn);
       if (linkedInButton != null) {
         final String linkedInUrl = this.getString(R.string.About57280_linkedin);
         if (!linkedInUrl.equals("")) {
@@ -110,7 +110,7 @@ public class About57280 extends MivorioActivity {
           });
         }
       }
-      ImageView googlePlusButton = (ImageView) this.findViewById(R.id.aboutUsGooglePlus);
+      ImageView googlePlusButton = this.findViewById(R.id.aboutUsGooglePlus);
       if (googlePlusButton != null) {
         final String googlePlusUrl = this.getString(R.string.About57280_googleplus);
         if (!googlePlusUrl.equals("")) {
@@ -124,7 +124,7 @@ public class About57280 extends MivorioActivity {
           });
         }
       }
-      ImageView websiteButton = (ImageView) this.findViewById(R.id.aboutUsWebsite);
+      ImageView websiteButton = this.findViewById(R.id.aboutUsWebsite);
       if (websiteButton != null) {
         final String websiteUrl = this.getString(R.string.About57280_website);
         if (!websiteUrl.equals("")) {
@@ -141,7 +141,7 @@ public class About57280 extends MivorioActivity {
     }
     // The banner is requested here and again in onDelayedAdLoad, so both the immediate and the
     // deferred ad paths fill the same container.
-    AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -187,7 +187,7 @@ public class About57280 extends MivorioActivity {
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdBannerLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdBannerLoader.loadBanner(this, this.findViewById(R.id.contentAdLayout));
   }
 
   @Override

@@ -145,7 +145,7 @@ public class Contact24778 extends MivorioActivity {
 		// rule.
 		boolean useContactTitle = !contactTitleText.equals("");
 		if (useContactTitle) {
-			final TextView contactTitle = (TextView) findViewById(R.id.title);
+			final TextView contactTitle = findViewById(R.id.title);
 			if (contactTitle != null) {
 				contactTitle.setText(contactTitleText);
 				contactTitle.setVisibility(View.VISIBLE);
@@ -183,9 +183,9 @@ public class Contact24778 extends MivorioActivity {
 		// PHONE 1
 		////
 		if (usePhone1) {
-			RelativeLayout phone1Layout = (RelativeLayout) findViewById(R.id.phone1Layout);
-			TextView phone1View = (TextView) findViewById(R.id.phone1);
-			TextView phone1LabelView = (TextView) findViewById(R.id.phone1Label);
+			RelativeLayout phone1Layout = findViewById(R.id.phone1Layout);
+			TextView phone1View = findViewById(R.id.phone1);
+			TextView phone1LabelView = findViewById(R.id.phone1Label);
 			findViewById(R.id.phone1Icon);
 			
 			// The whole row is skipped if its layout is absent, and each child view is checked for
@@ -214,10 +214,10 @@ public class Contact24778 extends MivorioActivity {
 		// PHONE 2
 		////
 		if (usePhone2) {
-			RelativeLayout phone2Layout = (RelativeLayout) findViewById(R.id.phone2Layout);
-			TextView phone2View = (TextView) findViewById(R.id.phone2);
-			TextView phone2LabelView = (TextView) findViewById(R.id.phone2Label);
-			ImageView phone2IconView = (ImageView) findViewById(R.id.phone2Icon);
+			RelativeLayout phone2Layout = findViewById(R.id.phone2Layout);
+			TextView phone2View = findViewById(R.id.phone2);
+			TextView phone2LabelView = findViewById(R.id.phone2Label);
+			ImageView phone2IconView = findViewById(R.id.phone2Icon);
 			
 			if (phone2Layout != null) {
 				phone2Layout.setVisibility(View.VISIBLE);
@@ -250,10 +250,10 @@ public class Contact24778 extends MivorioActivity {
 		// PHONE 3
 		////
 		if (usePhone3) {
-			RelativeLayout phone3Layout = (RelativeLayout) findViewById(R.id.phone3Layout);
-			TextView phone3View = (TextView) findViewById(R.id.phone3);
-			TextView phone3LabelView = (TextView) findViewById(R.id.phone3Label);
-			ImageView phone3IconView = (ImageView) findViewById(R.id.phone3Icon);
+			RelativeLayout phone3Layout = findViewById(R.id.phone3Layout);
+			TextView phone3View = findViewById(R.id.phone3);
+			TextView phone3LabelView = findViewById(R.id.phone3Label);
+			ImageView phone3IconView = findViewById(R.id.phone3Icon);
 			
 			if (phone3Layout != null) {
 				phone3Layout.setVisibility(View.VISIBLE);
@@ -284,10 +284,10 @@ public class Contact24778 extends MivorioActivity {
 		// PHONE 4
 		////
 		if (usePhone4) {
-			RelativeLayout phone4Layout = (RelativeLayout) findViewById(R.id.phone4Layout);
-			TextView phone4View = (TextView) findViewById(R.id.phone4);
-			TextView phone4LabelView = (TextView) findViewById(R.id.phone4Label);
-			ImageView phone4IconView = (ImageView) findViewById(R.id.phone4Icon);
+			RelativeLayout phone4Layout = findViewById(R.id.phone4Layout);
+			TextView phone4View = findViewById(R.id.phone4);
+			TextView phone4LabelView = findViewById(R.id.phone4Label);
+			ImageView phone4IconView = findViewById(R.id.phone4Icon);
 			
 			if (phone4Layout != null) {
 				phone4Layout.setVisibility(View.VISIBLE);
@@ -329,8 +329,8 @@ public class Contact24778 extends MivorioActivity {
 		// EMAIL
 		////
 		if (useEmail) {
-			RelativeLayout emailLayout = (RelativeLayout) findViewById(R.id.emailLayout);
-			TextView emailView = (TextView) findViewById(R.id.email);
+			RelativeLayout emailLayout = findViewById(R.id.emailLayout);
+			TextView emailView = findViewById(R.id.email);
 			findViewById(R.id.emailIcon);
 			
 			if (emailLayout != null) {
@@ -362,8 +362,8 @@ public class Contact24778 extends MivorioActivity {
 		// WEBSITE
 		////
 		if (useWebsite) {
-			RelativeLayout websiteLayout = (RelativeLayout) findViewById(R.id.websiteLayout);
-			TextView websiteView = (TextView) findViewById(R.id.website);
+			RelativeLayout websiteLayout = findViewById(R.id.websiteLayout);
+			TextView websiteView = findViewById(R.id.website);
 			findViewById(R.id.websiteIcon);
 			
 			if (websiteLayout != null) {
@@ -401,8 +401,8 @@ public class Contact24778 extends MivorioActivity {
 		// ADDRESS
 		////
 		if (useAddress) {
-			RelativeLayout addressLayout = (RelativeLayout) findViewById(R.id.addressLayout);
-			TextView addressView = (TextView) findViewById(R.id.addressText);
+			RelativeLayout addressLayout = findViewById(R.id.addressLayout);
+			TextView addressView = findViewById(R.id.addressText);
 			findViewById(R.id.addressIcon);
 			
 			if (addressLayout != null) {
@@ -445,7 +445,7 @@ public class Contact24778 extends MivorioActivity {
 		////
 		//////////////
 		if (useDescription) {
-			TextView descriptionView = (TextView) findViewById(R.id.description);
+			TextView descriptionView = findViewById(R.id.description);
 			View separator = findViewById(R.id.descriptionSeparator);
 			// The description separator appears only when some section above it is shown.
 			if (usePhone1 || usePhone2 || usePhone3 || usePhone4 || useEmail || useWebsite || useAddress) {
@@ -460,7 +460,7 @@ public class Contact24778 extends MivorioActivity {
 		}
 		
 		// The banner is loaded here and again from onDelayedAdLoad.
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -476,7 +476,7 @@ public class Contact24778 extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -640,34 +640,34 @@ public class Contact24778 extends MivorioActivity {
 	protected void onToolbarSwatchReady(final int toolbarColor, int textColor) {
 		// Tint the icons with the swatch color
 		if (toolbarColor != 0) {
-			ImageView phone1Icon = (ImageView) findViewById(R.id.phone1Icon);
+			ImageView phone1Icon = findViewById(R.id.phone1Icon);
 			if (phone1Icon != null) {
 				phone1Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
-			ImageView phone2Icon = (ImageView) findViewById(R.id.phone2Icon);
+			ImageView phone2Icon = findViewById(R.id.phone2Icon);
 			if (phone2Icon != null) {
 				phone2Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
-			ImageView phone3Icon = (ImageView) findViewById(R.id.phone3Icon);
+			ImageView phone3Icon = findViewById(R.id.phone3Icon);
 			if (phone3Icon != null) {
 				phone3Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
-			ImageView phone4Icon = (ImageView) findViewById(R.id.phone4Icon);
+			ImageView phone4Icon = findViewById(R.id.phone4Icon);
 			if (phone4Icon != null) {
 				phone4Icon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			
-			ImageView emailIcon = (ImageView) findViewById(R.id.emailIcon);
+			ImageView emailIcon = findViewById(R.id.emailIcon);
 			if (emailIcon != null) {
 				emailIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			
-			ImageView websiteIcon = (ImageView) findViewById(R.id.websiteIcon);
+			ImageView websiteIcon = findViewById(R.id.websiteIcon);
 			if (websiteIcon != null) {
 				websiteIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}
 			
-			ImageView addressIcon = (ImageView) findViewById(R.id.addressIcon);
+			ImageView addressIcon = findViewById(R.id.addressIcon);
 			if (addressIcon != null) {
 				addressIcon.setColorFilter(toolbarColor, PorterDuff.Mode.SRC_IN);						
 			}

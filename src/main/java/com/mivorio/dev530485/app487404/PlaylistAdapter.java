@@ -80,8 +80,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
         RowHolder(View row) {
             super(row);
-            title = (TextView) row.findViewById(R.id.row_title);
-            detail = (TextView) row.findViewById(R.id.row_detail);
+            title = row.findViewById(R.id.row_title);
+            detail = row.findViewById(R.id.row_detail);
         }
     }
 }

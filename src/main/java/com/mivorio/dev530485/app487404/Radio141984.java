@@ -392,7 +392,7 @@ public class Radio141984 extends MivorioActivity
         isPlaying = isPlaying && isPlayingThisPlaylist();
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
         {
             if (isPlaying)
@@ -402,7 +402,7 @@ public class Radio141984 extends MivorioActivity
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
         {
             if (isPlaying)
@@ -446,7 +446,7 @@ public class Radio141984 extends MivorioActivity
     private void resetProgress()
     {
         if (seekBar == null)
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setTimeText("0:00");
@@ -1057,7 +1057,7 @@ public class Radio141984 extends MivorioActivity
 
         setToolbarTitle(R.string.Radio141984_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.radio_controls);
@@ -1070,19 +1070,19 @@ public class Radio141984 extends MivorioActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
         if (stopButton == null)
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         if (stopButton != null)
             stopButton.setOnClickListener(this);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1185,7 +1185,7 @@ public class Radio141984 extends MivorioActivity
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1199,7 +1199,7 @@ public class Radio141984 extends MivorioActivity
     private void setTimeText(String timeText)
     {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
         {
             currentTimeView.setText(timeText);
@@ -1209,7 +1209,7 @@ public class Radio141984 extends MivorioActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1452,27 +1452,27 @@ public class Radio141984 extends MivorioActivity
             secondaryThemeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), themeColor);
         }
 
-        ImageView buttonView = (ImageView)findViewById(R.id.play);
+        ImageView buttonView = findViewById(R.id.play);
         if (buttonView != null)
         {
             buttonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        buttonView = (ImageView)findViewById(R.id.pause);
+        buttonView = findViewById(R.id.pause);
         if (buttonView != null)
         {
             buttonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView)findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        textView = (TextView)findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null)
         {
             textView.setTextColor(themeColor);
         }
-        buttonView = (ImageView)findViewById(R.id.stop);
+        buttonView = findViewById(R.id.stop);
         if (buttonView != null)
         {
             buttonView.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
@@ -1815,7 +1815,7 @@ public class Radio141984 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.load(this, contentAdLayout);
     }
 
@@ -1982,7 +1982,7 @@ public class Radio141984 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null)
                 {
-                    TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null)
                     {
                         titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
@@ -1993,7 +1993,7 @@ public class Radio141984 extends MivorioActivity
                     TextView textView = null;
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() <= 0)
                     {
                         if (heading != null)
@@ -2018,7 +2018,7 @@ public class Radio141984 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() <= 0)
                     {
                         if (heading != null)
@@ -2043,7 +2043,7 @@ public class Radio141984 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() <= 0)
                     {
                         if (heading != null)
@@ -2068,7 +2068,7 @@ public class Radio141984 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() <= 0)
                     {
                         if (heading != null)
@@ -2093,7 +2093,7 @@ public class Radio141984 extends MivorioActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0)
                     {
                         if (heading != null)
@@ -2115,7 +2115,7 @@ public class Radio141984 extends MivorioActivity
                             textView.setVisibility(View.VISIBLE);
                             // The scroll is posted so it happens after layout, restoring the
                             // position saved in onSaveInstanceState.
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                     @Override
@@ -2663,7 +2663,7 @@ public class Radio141984 extends MivorioActivity
     {
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;
-            LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsContainer = findViewById(R.id.music_controls);
             if (controlsContainer != null)
                 controlsContainer.setBackgroundColor(this.toolbarColor);
         }
